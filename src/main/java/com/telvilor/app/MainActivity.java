@@ -1,0 +1,15 @@
+package com.telvilor.app;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    registerPlugin(LocalSyncPlugin.class);
+    registerPlugin(LocalPrinterPlugin.class);
+    registerPlugin(AppSettingsPlugin.class);
+    super.onCreate(savedInstanceState);
+  }
+}
