@@ -3,10 +3,10 @@ package com.telvilor.app;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.CapacitorPlugin;
-import unnamed.Plugin;
-import unnamed.PluginCall;
-import unnamed.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 
 /**
  * Opens fixed or validated HTTPS pages only.
@@ -39,7 +39,7 @@ public final class ExternalLinkPlugin extends Plugin {
                     || !"/account.html".equals(uri.getPath()) || uri.getQuery() != null
                     || uri.getUserInfo() != null
                     || (uri.getPort() != -1 && uri.getPort() != 443) || !fragment_ok) {
-                call.reject("Use the Quillbay My Account page.", null, null);
+                call.reject("Use the Quillbay My Account page.");
                 return;
             }
             // If no app can handle VIEW, startActivity throws and the catch below rejects the
@@ -77,7 +77,7 @@ public final class ExternalLinkPlugin extends Plugin {
             if (!"https".equals(uri.getScheme()) || !host_ok || !path_ok
                     || uri.getUserInfo() != null
                     || (uri.getPort() != -1 && uri.getPort() != 443)) {
-                call.reject("Use the secure PayPal checkout link.", null, null);
+                call.reject("Use the secure PayPal checkout link.");
                 return;
             }
             getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -100,7 +100,7 @@ public final class ExternalLinkPlugin extends Plugin {
         } catch (Exception ignored) {
             // Reject with the standard error below.
         }
-        call.reject("External link requests must come from Quillbay.", null, null);
+        call.reject("External link requests must come from Quillbay.");
     }
 
     @PluginMethod
@@ -120,6 +120,6 @@ public final class ExternalLinkPlugin extends Plugin {
     }
 
     private void trusted(final PluginCall call, final Runnable accepted) {
-        getBridge().a(() -> doTrusted(accepted, call));
+        getBridge().executeOnMainThread(() -> doTrusted(accepted, call));
     }
 }

@@ -19,14 +19,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.CapacitorPlugin;
-import unnamed.JSArray;
-import unnamed.JSObject;
-import unnamed.Permission;
-import unnamed.PermissionCallback;
-import unnamed.Plugin;
-import unnamed.PluginCall;
-import unnamed.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 
 /**
  * Posts advance reminders for scheduled orders.
@@ -177,7 +177,7 @@ public class LocalReminderPlugin extends Plugin {
         } catch (Exception ignored) {
             // Reject below.
         }
-        call.reject("Reminder requests must come from Quillbay.", null, null);
+        call.reject("Reminder requests must come from Quillbay.");
     }
 
     @PermissionCallback
@@ -253,6 +253,6 @@ public class LocalReminderPlugin extends Plugin {
     }
 
     private void trusted(final PluginCall call, final Runnable accepted) {
-        getBridge().a(() -> doTrusted(accepted, call));
+        getBridge().executeOnMainThread(() -> doTrusted(accepted, call));
     }
 }

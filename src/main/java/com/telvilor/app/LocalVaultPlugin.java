@@ -2,11 +2,11 @@ package com.telvilor.app;
 
 import android.net.Uri;
 
-import unnamed.CapacitorPlugin;
-import unnamed.JSObject;
-import unnamed.Plugin;
-import unnamed.PluginCall;
-import unnamed.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 
 @CapacitorPlugin(name = "LocalVault")
 public final class LocalVaultPlugin extends Plugin {
@@ -35,7 +35,7 @@ public final class LocalVaultPlugin extends Plugin {
         try {
             // Reserved scopes are refused before any key is loaded or created.
             if (isReservedScope(call.getString("context", null))) {
-                call.reject("Invalid storage scope.", null, null);
+                call.reject("Invalid storage scope.");
                 return;
             }
             final String[] encrypted = LocalVaultCrypto.encrypt(call.getString("text", null), call.getString("context", null));
@@ -45,14 +45,14 @@ public final class LocalVaultPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception exception) {
             // The cause is dropped, so every failure gives the same message.
-            call.reject("Saved records could not be encrypted. Records were not changed.", null, null);
+            call.reject("Saved records could not be encrypted. Records were not changed.");
         }
     }
 
     private static void doDecrypt(final PluginCall call) {
         try {
             if (isReservedScope(call.getString("context", null))) {
-                call.reject("Invalid storage scope.", null, null);
+                call.reject("Invalid storage scope.");
                 return;
             }
             final JSObject result = new JSObject();
@@ -62,7 +62,7 @@ public final class LocalVaultPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception exception) {
             // Wrong scope, tampered data and a missing key all produce this same rejection.
-            call.reject("Saved records could not be unlocked or were damaged. Do not clear app storage.", null, null);
+            call.reject("Saved records could not be unlocked or were damaged. Do not clear app storage.");
         }
     }
 
@@ -72,15 +72,15 @@ public final class LocalVaultPlugin extends Plugin {
             final Uri uri = Uri.parse(getBridge().getWebView().getUrl());
             if ("https".equals(uri.getScheme()) && "localhost".equals(uri.getHost())
                     && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)) {
-                getBridge().s.post(accepted);
+                getBridge().execute(accepted);
                 return;
             }
         } catch (Exception ignored) {}
-        call.reject("The encryption request must come from Quillbay.", null, null);
+        call.reject("The encryption request must come from Quillbay.");
     }
 
     private void trusted(final PluginCall call, final Runnable accepted) {
-        getBridge().a(() -> doTrusted(accepted, call));
+        getBridge().executeOnMainThread(() -> doTrusted(accepted, call));
     }
 
     @PluginMethod

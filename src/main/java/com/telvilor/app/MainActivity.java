@@ -10,6 +10,11 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(LocalSyncPlugin.class);
     registerPlugin(LocalPrinterPlugin.class);
     registerPlugin(AppSettingsPlugin.class);
+    registerPlugin(ExternalLinkPlugin.class);
+    registerPlugin(LocalReminderPlugin.class);
+    registerPlugin(LocalVaultPlugin.class);
+    registerPlugin(NativeOAuthPlugin.class);
+    registerPlugin(OtaUpdatePlugin.class);
     super.onCreate(savedInstanceState);
   }
 }

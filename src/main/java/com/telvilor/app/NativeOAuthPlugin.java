@@ -3,11 +3,11 @@ package com.telvilor.app;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.a7;
-import unnamed.fk;
-import unnamed.gk;
-import unnamed.kf;
-import unnamed.nk;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginMethod;
 
 /**
  * Native Google sign-in bridge.
@@ -16,8 +16,8 @@ import unnamed.nk;
  * match one exact Supabase/Google authorization shape, and callbacks must
  * match the telvilor://auth/callback path exactly.
  */
-@a7(name = "NativeOAuth")
-public final class NativeOAuthPlugin extends fk {
+@CapacitorPlugin(name = "NativeOAuth")
+public final class NativeOAuthPlugin extends Plugin {
 	private static final String CALLBACK_SCHEME = "telvilor";
 	private static final String CALLBACK_HOST = "auth";
 	private static final String CALLBACK_PATH = "/callback";
@@ -27,10 +27,10 @@ public final class NativeOAuthPlugin extends fk {
 	 * Runs the action only when the current page is https on localhost, with no user info and the
 	 * default or 443 port. A parse failure or any mismatch gets the rejection reply instead.
 	 */
-	private void runTrusted(final gk call, final Runnable action) {
-		getBridge().a(() -> {
+	private void runTrusted(final PluginCall call, final Runnable action) {
+		getBridge().executeOnMainThread(() -> {
 			try {
-				Uri uri = Uri.parse(getBridge().k.getUrl());
+				Uri uri = Uri.parse(getBridge().getWebView().getUrl());
 				boolean trusted =
 					"https".equals(uri.getScheme()) &&
 					"localhost".equals(uri.getHost()) &&
@@ -41,7 +41,7 @@ public final class NativeOAuthPlugin extends fk {
 					return;
 				}
 			} catch (Exception ignored) {}
-			call.g("Sign-in requests must come from Harborline.", null, null);
+			call.reject("Sign-in requests must come from Harborline.");
 		});
 	}
 
@@ -149,30 +149,30 @@ public final class NativeOAuthPlugin extends fk {
 		// any earlier unread one.
 		if (!isOAuthCallback(url)) return;
 		if (hasListeners("oauthCallback")) {
-			kf result = new kf();
-			result.f("url", url);
+			JSObject result = new JSObject();
+			result.put("url", url);
 			notifyListeners("oauthCallback", result);
 		} else {
 			pendingCallback = url;
 		}
 	}
 
-	@nk
-	public void getPendingOAuthCallback(gk call) {
+	@PluginMethod
+	public void getPendingOAuthCallback(PluginCall call) {
 		runTrusted(call, () -> {
-			kf result = new kf();
-			if (pendingCallback != null) result.f("url", pendingCallback);
+			JSObject result = new JSObject();
+			if (pendingCallback != null) result.put("url", pendingCallback);
 			// The stored URL is cleared once read, so a second call gets an empty result.
 			pendingCallback = null;
-			call.i(result);
+			call.resolve(result);
 		});
 	}
 
-	@nk
-	public void openGoogleOAuth(gk call) {
+	@PluginMethod
+	public void openGoogleOAuth(PluginCall call) {
 		runTrusted(call, () -> {
 			try {
-				String raw = call.f("url", "");
+				String raw = call.getString("url", "");
 				Uri uri = Uri.parse(raw);
 				String redirectTo = uri.getQueryParameter("redirect_to");
 				String challenge = uri.getQueryParameter("code_challenge");
@@ -196,14 +196,14 @@ public final class NativeOAuthPlugin extends fk {
 					challenge.matches("[A-Za-z0-9_-]{43}") &&
 					uri.getQueryParameters("code_challenge").size() == 1;
 				if (!exactGoogleUrl) {
-					call.g("Google sign-in URL is not valid.", null, null);
+					call.reject("Google sign-in URL is not valid.");
 					return;
 				}
 				Intent browser = new Intent(Intent.ACTION_VIEW, uri);
 				getActivity().startActivity(browser);
-				call.h();
+				call.resolve();
 			} catch (Exception e) {
-				call.g("Could not open Google sign-in. Please try again.", null, e);
+				call.reject("Could not open Google sign-in. Please try again.", null, e);
 			}
 		});
 	}

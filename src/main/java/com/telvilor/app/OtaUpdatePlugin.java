@@ -9,50 +9,48 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.OtaUpdateManager;
-import unnamed.a6;
-import unnamed.a7;
-import unnamed.d6;
-import unnamed.fk;
-import unnamed.gk;
-import unnamed.kf;
-import unnamed.nk;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginMethod;
 
-@a7(name = "OtaUpdate")
-public final class OtaUpdatePlugin extends fk {
+@CapacitorPlugin(name = "OtaUpdate")
+public final class OtaUpdatePlugin extends Plugin {
 	/**
 	 * Uses the same origin rule as the sign-in bridge. The action is handed on only after the
 	 * check passes.
 	 */
-	private void trusted(final gk call, final Runnable action) {
-		getBridge().a(() -> {
+	private void trusted(final PluginCall call, final Runnable action) {
+		getBridge().executeOnMainThread(() -> {
 			try {
-				Uri uri = Uri.parse(getBridge().k.getUrl());
+				Uri uri = Uri.parse(getBridge().getWebView().getUrl());
 				boolean trusted = "https".equals(uri.getScheme()) &&
 					"localhost".equals(uri.getHost()) &&
 					uri.getUserInfo() == null &&
 					(uri.getPort() == -1 || uri.getPort() == 443);
 				if (trusted) {
-					getBridge().s.post(action);
+					getBridge().execute(action);
 					return;
 				}
 			} catch (Exception ignored) {}
-			call.g("OTA requests must come from Harborline.", null, null);
+			call.reject("OTA requests must come from Harborline.");
 		});
 	}
 
 	private void clearWebViewCache() {
 		try {
 			// Clear the WebView cache, then queue the bridge's task on the WebView.
-			WebView webView = getBridge().k;
+			WebView webView = getBridge().getWebView();
 			if (webView != null) webView.clearCache(true);
-			d6 bridge = getBridge();
-			bridge.k.post(new a6(bridge, (byte) 1));
+			Bridge bridge = getBridge();
+			bridge.reload();
 		} catch (Exception ignored) {}
 	}
 
-	private static kf success(JSONObject status) {
-		try { return kf.a(status); } catch (Exception e) { return new kf(); }
+	private static JSObject success(JSONObject status) {
+		try { return JSObject.fromJSONObject(status); } catch (Exception e) { return new JSObject(); }
 	}
 
 	/**
@@ -162,8 +160,8 @@ public final class OtaUpdatePlugin extends fk {
 		return result;
 	}
 
-	@nk
-	public void confirmBoot(gk call) {
+	@PluginMethod
+	public void confirmBoot(PluginCall call) {
 		trusted(call, () -> {
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
 			JSONObject status;
@@ -182,52 +180,52 @@ public final class OtaUpdatePlugin extends fk {
 				}
 				status = manager.status();
 			}
-			call.i(success(status));
+			call.resolve(success(status));
 		});
 	}
 
-	@nk
-	public void getTrustedTime(gk call) {
+	@PluginMethod
+	public void getTrustedTime(PluginCall call) {
 		trusted(call, () -> {
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
 			long time;
 			synchronized (manager) { time = manager.lastTrustedTimeMs; }
-			kf result = new kf();
-			result.d("lastTrustedTimeMs", time);
-			call.i(result);
+			JSObject result = new JSObject();
+			result.put("lastTrustedTimeMs", time);
+			call.resolve(result);
 		});
 	}
 
-	@nk
-	public void getRevocationFloor(gk call) {
-		String ownerId = call.f("ownerId", "");
+	@PluginMethod
+	public void getRevocationFloor(PluginCall call) {
+		String ownerId = call.getString("ownerId", "");
 		trusted(call, () -> {
-			kf result = new kf();
-			result.d("floorMs",
+			JSObject result = new JSObject();
+			result.put("floorMs",
 				OtaUpdateManager.getInstance(getContext()).getRevocationFloor(ownerId));
-			call.i(result);
+			call.resolve(result);
 		});
 	}
 
-	@nk
-	public void advanceTrustedTime(gk call) {
-		JSONObject data = call.e;
+	@PluginMethod
+	public void advanceTrustedTime(PluginCall call) {
+		JSONObject data = call.getData();
 		long ms = data == null ? 0 : data.optLong("ms", 0);
 		trusted(call, () -> {
-			kf result = new kf();
-			result.d("lastTrustedTimeMs",
+			JSObject result = new JSObject();
+			result.put("lastTrustedTimeMs",
 				OtaUpdateManager.getInstance(getContext()).advanceTrustedTime(ms));
-			call.i(result);
+			call.resolve(result);
 		});
 	}
 
-	@nk
-	public void recordRevocationFloor(gk call) {
-		String ownerId = call.f("ownerId", "");
-		JSONObject data = call.e;
+	@PluginMethod
+	public void recordRevocationFloor(PluginCall call) {
+		String ownerId = call.getString("ownerId", "");
+		JSONObject data = call.getData();
 		long floorMs = data == null ? 0 : data.optLong("floorMs", 0);
 		trusted(call, () -> {
-			kf result = new kf();
+			JSObject result = new JSObject();
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
 			long next = 0L;
 			synchronized (manager) {
@@ -247,13 +245,13 @@ public final class OtaUpdatePlugin extends fk {
 					}
 				}
 			}
-			result.d("floorMs", next);
-			call.i(result);
+			result.put("floorMs", next);
+			call.resolve(result);
 		});
 	}
 
-	@nk
-	public void applyUpdate(gk call) {
+	@PluginMethod
+	public void applyUpdate(PluginCall call) {
 		trusted(call, () -> {
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
 			JSONObject result;
@@ -296,27 +294,27 @@ public final class OtaUpdatePlugin extends fk {
 			}
 			boolean shouldReload = result.optBoolean("applied", false);
 			// The reply goes out before the cache is cleared.
-			call.i(success(result));
-			if (shouldReload) getBridge().a(this::clearWebViewCache);
+			call.resolve(success(result));
+			if (shouldReload) getBridge().executeOnMainThread(this::clearWebViewCache);
 		});
 	}
 
-	@nk
-	public void checkForUpdate(gk call) {
+	@PluginMethod
+	public void checkForUpdate(PluginCall call) {
 		// Only a literal true counts as force. Anything else is held to the automatic cooldown.
-		boolean force = Boolean.TRUE.equals(call.c("force", Boolean.FALSE));
+		boolean force = Boolean.TRUE.equals(call.getBoolean("force", Boolean.FALSE));
 		trusted(call, () -> {
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
 			JSONObject result = runUpdateCheck(manager, force);
-			call.i(success(result));
+			call.resolve(success(result));
 		});
 	}
 
-	@nk
-	public void status(gk call) {
+	@PluginMethod
+	public void status(PluginCall call) {
 		trusted(call, () -> {
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
-			call.i(success(manager.status()));
+			call.resolve(success(manager.status()));
 		});
 	}
 }
