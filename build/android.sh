@@ -58,3 +58,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/app.apk
 android_custom_package=com.telvilor.app
 PROPS
+
+# Test set-up: a certificate for updates.example, which the test's HTTPS server presents and the
+# JVM trusts through javax.net.ssl.trustStore (see the surefire argLine).
+if [ ! -f "$target/ota/updates.p12" ]; then
+  mkdir -p "$target/ota"
+  keytool -genkeypair -alias updates -keyalg RSA -keysize 2048 -validity 3650 -dname CN=updates.example \
+    -ext SAN=dns:updates.example -storetype PKCS12 -keystore "$target/ota/updates.p12" \
+    -storepass changeit -keypass changeit 2> /dev/null
+fi
