@@ -3,10 +3,10 @@ package com.telvilor.app;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
  * Opens fixed or validated HTTPS pages only.

@@ -2,11 +2,11 @@ package com.telvilor.app;
 
 import android.net.Uri;
 
-import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "LocalVault")
 public final class LocalVaultPlugin extends Plugin {

@@ -3,11 +3,11 @@ package com.telvilor.app;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
  * Native Google sign-in bridge.

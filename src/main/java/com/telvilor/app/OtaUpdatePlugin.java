@@ -9,12 +9,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "OtaUpdate")
 public final class OtaUpdatePlugin extends Plugin {
