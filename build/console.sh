@@ -5,4 +5,4 @@ cd "$(dirname "$0")/.."
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/ota-hosts \
   -Djavax.net.ssl.trustStore=target/ota/updates.p12 -Djavax.net.ssl.trustStorePassword=changeit \
-  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.telvilor.app.AppConsole
+  -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.telvilor.app.AppConsole "$@"

@@ -2,6 +2,7 @@ package com.telvilor.app;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Starts the app under Robolectric and stands in for the page and the device's screen: each line
  * of standard input is one message in the page's form for the bridge ("allow" or "deny" answers an
- * open permission dialog); it prints what the bridge sends to the page, the activities the app
+ * open permission dialog, "open URL" opens a link in the app; a link given as the argument starts
+ * the app); it prints what the bridge sends to the page, the activities the app
  * starts, the notifications it posts and the bytes the paired Bluetooth printer receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,8 @@ public class AppConsole {
     private static final String END = new String("end of input");
 
     public static void main(String[] args) {
+        // The test runs in Robolectric's class loader: the link goes there as a system property.
+        if (args.length > 0) System.setProperty("console.launchLink", args[0]);
         Result result = new JUnitCore().run(AppConsole.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -37,7 +41,9 @@ public class AppConsole {
     @Test
     public void run() throws Exception {
         AppHarness.pairPrinter();
-        AppHarness app = AppHarness.start(null);
+        String launchLink = System.getProperty("console.launchLink");
+        AppHarness app = AppHarness.start(launchLink == null ? null
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(launchLink)));
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -58,6 +64,8 @@ public class AppConsole {
                 stopAt = System.currentTimeMillis() + 3_000;
             } else if (line != null && line.trim().matches("allow|deny")) {
                 if (app.permissionDialog() != null) app.answerPermissionDialog(line.trim().equals("allow"));
+            } else if (line != null && line.startsWith("open ")) {
+                app.openLink(line.substring(5).trim());
             } else if (line != null && !line.trim().isEmpty()) {
                 app.postMessage(line);
             }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -47,6 +49,7 @@ final class AppHarness {
     static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final List<JSONObject> messages = new ArrayList<>();
     final List<Intent> started = new ArrayList<>();
@@ -56,8 +59,9 @@ final class AppHarness {
     private long pumpedAt = System.currentTimeMillis();
     private ShadowActivity.PermissionsRequest answered;
 
-    private AppHarness(MainActivity activity) {
-        this.activity = activity;
+    private AppHarness(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
         androidBridge = (MessageHandler) shadowOf(activity.getBridge().getWebView())
                 .getJavascriptInterface("androidBridge");
     }
@@ -71,7 +75,7 @@ final class AppHarness {
         webView.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webView);
         AndroidKeyStoreStub.install();
-        return new AppHarness(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     /** A paired, switched-on Bluetooth ESC/POS printer whose received bytes land in printed. */
@@ -85,6 +89,11 @@ final class AppHarness {
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Opens a link in the running app, as Android hands it to the singleTask activity. */
+    void openLink(String url) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** Posts one message in the page's form and returns its callbackId. */
