@@ -155,6 +155,15 @@ final class AppHarness {
         return request == answered ? null : request;
     }
 
+    /** Waits until the app opens a permission dialog, and returns it. */
+    ShadowActivity.PermissionsRequest awaitPermissionDialog() throws Exception {
+        for (int i = 0; i < 2000 && permissionDialog() == null; i++) {
+            pump();
+            Thread.sleep(5);
+        }
+        return permissionDialog();
+    }
+
     /** Answers the open permission dialog as the user would. */
     void answerPermissionDialog(boolean allow) {
         ShadowActivity.PermissionsRequest request = permissionDialog();

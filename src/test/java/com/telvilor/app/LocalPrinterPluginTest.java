@@ -104,8 +104,7 @@ public class LocalPrinterPluginTest {
     public void deniedBluetoothPermissionRejectsPrint() throws Exception {
         AppHarness app = start(false);
         String call = app.post("LocalPrinter", "printText", print("bluetooth", "x", false).put("address", AppHarness.PRINTER_ADDRESS));
-        for (int i = 0; i < 1000 && app.permissionDialog() == null; i++, Thread.sleep(5)) app.pump();
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, app.permissionDialog().requestedPermissions[0]);
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, app.awaitPermissionDialog().requestedPermissions[0]);
         app.answerPermissionDialog(false);
         assertEquals("Bluetooth permission is needed to use a paired printer.", error(app.reply(call, 0)));
         assertEquals(0, AppHarness.printed.size());

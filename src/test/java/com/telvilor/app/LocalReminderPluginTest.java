@@ -45,7 +45,7 @@ public class LocalReminderPluginTest {
     public void requestNotificationPermissionReportsTheUsersAnswer() throws Exception {
         AppHarness app = AppHarness.start(null);
         String id = app.post("LocalReminder", "requestNotificationPermission", new JSONObject());
-        for (int i = 0; i < 2000 && app.permissionDialog() == null; i++) { app.pump(); Thread.sleep(5); }
+        app.awaitPermissionDialog();
         app.answerPermissionDialog(false);
         assertFalse(data(app.reply(id, 0)).getBoolean("granted"));
 
