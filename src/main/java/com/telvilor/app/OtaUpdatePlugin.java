@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -41,11 +40,10 @@ public final class OtaUpdatePlugin extends Plugin {
 
 	private void clearWebViewCache() {
 		try {
-			// Clear the WebView cache, then queue the bridge's task on the WebView.
+			// Clear the WebView cache, then reload the page.
 			WebView webView = getBridge().getWebView();
 			if (webView != null) webView.clearCache(true);
-			Bridge bridge = getBridge();
-			bridge.reload();
+			getBridge().reload();
 		} catch (Exception ignored) {}
 	}
 
@@ -229,7 +227,7 @@ public final class OtaUpdatePlugin extends Plugin {
 			OtaUpdateManager manager = OtaUpdateManager.getInstance(getContext());
 			long next = 0L;
 			synchronized (manager) {
-				synchronized (manager) { if (!manager.revocationFloorsLoaded) manager.loadRevocationFloors(); }
+				if (!manager.revocationFloorsLoaded) manager.loadRevocationFloors();
 				// The owner id is trimmed. An empty id, or one over 128 characters, stores nothing
 				// and returns 0.
 				String clean = ownerId == null ? "" : ownerId.trim();
@@ -261,7 +259,7 @@ public final class OtaUpdatePlugin extends Plugin {
 					if (manager.stagedBundleFile.exists() && manager.stagedManifestFile.exists()) {
 						manager.promoteStagedUpdate();
 						JSONObject[] manifestInfo = new JSONObject[1];
-						Map files = manager.loadBundle(manager.activeBundleFile, manager.activeManifestFile, manifestInfo);
+						Map<String, byte[]> files = manager.loadBundle(manager.activeBundleFile, manager.activeManifestFile, manifestInfo);
 						JSONObject newManifest = manifestInfo[0];
 						if (files == null || newManifest == null) {
 							result.put("applied", false);
