@@ -73,7 +73,7 @@ public final class NativeOAuthPlugin extends Plugin {
 		String code = uri.getQueryParameter("code");
 		String fragment = uri.getFragment();
 		// Error details arrive in the fragment; parse them as a query string.
-		Uri ff = Uri.parse(fragment != null ? "https://callback/?" + fragment : "https://callback/");
+		Uri fragmentFields = Uri.parse(fragment != null ? "https://callback/?" + fragment : "https://callback/");
 		boolean codeShape =
 			fragment == null &&
 			code != null &&
@@ -82,21 +82,21 @@ public final class NativeOAuthPlugin extends Plugin {
 			uri.getQueryParameters("code").size() == 1 &&
 			code.length() <= 4096 &&
 			code.matches("[A-Za-z0-9._~-]+");
-		String error = ff.getQueryParameter("error");
-		String errorCode = ff.getQueryParameter("error_code");
-		String errorDesc = ff.getQueryParameter("error_description");
+		String error = fragmentFields.getQueryParameter("error");
+		String errorCode = fragmentFields.getQueryParameter("error_code");
+		String errorDesc = fragmentFields.getQueryParameter("error_description");
 		boolean failureShape =
 			fragment != null &&
 			fragment.length() <= 2048 &&
-			ff.getQueryParameterNames().size() > 0 &&
-			ff.getQueryParameterNames().size() <= 3 &&
-			ff.getQueryParameterNames().stream().allMatch(
+			fragmentFields.getQueryParameterNames().size() > 0 &&
+			fragmentFields.getQueryParameterNames().size() <= 3 &&
+			fragmentFields.getQueryParameterNames().stream().allMatch(
 				name -> isOAuthErrorParam(name)
 			) &&
 			(error != null || errorCode != null) &&
-			ff.getQueryParameters("error").size() <= 1 &&
-			ff.getQueryParameters("error_code").size() <= 1 &&
-			ff.getQueryParameters("error_description").size() <= 1 &&
+			fragmentFields.getQueryParameters("error").size() <= 1 &&
+			fragmentFields.getQueryParameters("error_code").size() <= 1 &&
+			fragmentFields.getQueryParameters("error_description").size() <= 1 &&
 			(errorDesc == null || errorDesc.length() <= 1024) &&
 			(error == null || (error.length() <= 256 && error.matches("[A-Za-z0-9_-]+"))) &&
 			(errorCode == null || (errorCode.length() <= 256 && errorCode.matches("[A-Za-z0-9_-]+")));
