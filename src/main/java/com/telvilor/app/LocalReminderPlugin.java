@@ -36,7 +36,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 @CapacitorPlugin(
     name = "LocalReminder",
     permissions = {
-        @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" })
+        @Permission(alias = "notifications", strings = { Manifest.permission.POST_NOTIFICATIONS })
     }
 )
 public class LocalReminderPlugin extends Plugin {
@@ -55,7 +55,7 @@ public class LocalReminderPlugin extends Plugin {
             return false;
         }
         // Before API 33, posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
@@ -71,7 +71,7 @@ public class LocalReminderPlugin extends Plugin {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         Context context = getContext();
@@ -98,7 +98,7 @@ public class LocalReminderPlugin extends Plugin {
 
     private void doRequestNotificationPermission(final PluginCall call) {
         // On older releases this resolves granted=true without showing a prompt.
-        if (Build.VERSION.SDK_INT < 33 || canPostNotifications(getContext())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || canPostNotifications(getContext())) {
             final JSObject result = new JSObject();
             result.put("granted", true);
             call.resolve(result);
